@@ -53,14 +53,14 @@ class MocopiUIActivity : Activity() {
                 isSelectedDirectory = true
                 if (mocopiUIListener != null) {
                     mocopiUIListener!!.onReceivedAvatarFileList(
-                        MocopiUILib.getFileNameList(), directoryUri.toString()
+                        MocopiUILib.fileNameList, directoryUri.toString()
                     )
                 }
             } else {
                 // With no data the listener gets the current list with an empty directory string,
                 // and onDestroy reports the same again.
                 if (mocopiUIListener != null) {
-                    mocopiUIListener!!.onReceivedAvatarFileList(MocopiUILib.getFileNameList(), "")
+                    mocopiUIListener!!.onReceivedAvatarFileList(MocopiUILib.fileNameList, "")
                 }
             }
         }
@@ -73,7 +73,7 @@ class MocopiUIActivity : Activity() {
         // Makes sure the listener hears back when no directory was successfully selected.
         if (!isSelectedDirectory) {
             if (mocopiUIListener != null) {
-                mocopiUIListener!!.onReceivedAvatarFileList(MocopiUILib.getFileNameList(), "")
+                mocopiUIListener!!.onReceivedAvatarFileList(MocopiUILib.fileNameList, "")
             }
         }
     }

@@ -1,8 +1,12 @@
 package com.draratro.mocopiuilibrary
 
+// mocopi UIの汎用的な定数を定義するオブジェクトクラス
 object MocopiUIConst {
     const val TAG = "mocopiUILibrary"
 
+    //---------------------------------------------------------
+    // 汎用
+    //---------------------------------------------------------
     const val URI_STORAGE = "com.android.externalstorage.documents"
     /**
      * ImageCaptureActivity joins this with "/Pictures/" and the file name to find the captured
@@ -11,14 +15,19 @@ object MocopiUIConst {
     const val STORAGE_FILE_PATH = "/storage/emulated/0"
     /**
      * Used with URI_STORAGE to build the picker's initial location.
+     * Document ID on the primary volume in the form "primary:<path>", here the Documents folder.
      */
     const val URI_DOCUMENT = "primary:Documents"
+    const val TYPE_VIDEO = "video/*"
 
     /**
      * Fully qualified activity class names; they must follow any move or rename of those classes.
      */
     const val ACTIVITY_PKG_NAME = "com.draratro.mocopiuilibrary.MocopiUIActivity"
     const val ACTIVITY_CAMERA = "com.draratro.mocopiuilibrary.ImageCaptureActivity"
+    /**
+     * Prefix for package URIs, as in "package:" followed by a package name.
+     */
     const val PKG_NAME_HEADER = "package:"
 
     const val VRM_EXTENSION = ".vrm"
@@ -31,6 +40,7 @@ object MocopiUIConst {
 
     const val LOAD_BINARY_COUNT = 4
 
+    // リクエストコード
     const val REQUEST_CODE_BLUETOOTH_ENABLE = 1
     /**
      * Request codes are kept distinct so onActivityResult can tell requests apart.
@@ -38,6 +48,7 @@ object MocopiUIConst {
     const val REQUEST_CODE_ACTIVITY = 10
     const val REQUEST_CODE_IMAGE_CAPTURE = 20
 
+    // UI操作に関する文字列定義
     const val FAILED_OPEN_GALLERY = "Failed to gallery app."
     const val FAILED_SHOW_STATUS_BAR = "Failed to show status bar."
     const val FAILED_HIDE_STATUS_BAR = "Failed to hide status bar."

@@ -184,7 +184,7 @@ class MocopiUILib: Activity() {
         try{
             // The listener is registered first so the picker activity or the callback below can
             // report through it.
-            MocopiUIActivity.setMocopiUIListener(listener)
+            MocopiUIActivity.mocopiUIListener = listener
             // An empty URI means no folder is chosen yet, so the picker activity is opened
             // instead.
             if (fileUri == ""){
@@ -194,7 +194,7 @@ class MocopiUILib: Activity() {
             val currentDirectory = getAvatarFiles(context, Uri.parse(fileUri))
             // If listing fails, no file-list callback is sent.
             if (!currentDirectory) return
-            MocopiUIActivity.getMocopiUIListener()?.
+            MocopiUIActivity.mocopiUIListener?.
             onReceivedAvatarFileList(fileNameList, fileUri)
 
         } catch (e: Exception) {
@@ -204,7 +204,7 @@ class MocopiUILib: Activity() {
 
     fun changeAvatarDirectory(listener: MocopiUIListener?){
         try{
-            MocopiUIActivity.setMocopiUIListener(listener)
+            MocopiUIActivity.mocopiUIListener = listener
             val unityPlayerActivity = UnityPlayer.currentActivity
             Intent(Intent.ACTION_MAIN).apply {
                 setClassName(unityPlayerActivity, "com.draratro.mocopiuilibrary.MocopiUIActivity")
@@ -245,12 +245,12 @@ class MocopiUILib: Activity() {
     fun readAvatarFileBinary(context: Context, fileUri: String?, fileName: String?, listener: MocopiUIListener?){
         var avatarFileBinary: String?
         try {
-            MocopiUIActivity.setMocopiUIListener(listener)
+            MocopiUIActivity.mocopiUIListener = listener
             // Chunks and the end signal are delivered only through this listener, so with none
             // registered nothing is read.
-            if (MocopiUIActivity.getMocopiUIListener() == null){
+            if (MocopiUIActivity.mocopiUIListener == null){
                 Log.e("mocopiUILibrary", "Failed to load avatar files.")
-                MocopiUIActivity.getMocopiUIListener()?.
+                MocopiUIActivity.mocopiUIListener?.
                 onLoadedAvatarFileBinary(true)
                 return
             }
@@ -264,7 +264,7 @@ class MocopiUILib: Activity() {
                 // is sent.
                 if(inputStream!!.available() < 4096){
                     Log.w("mocopiUILibrary", "Failed to load avatar files.")
-                    MocopiUIActivity.getMocopiUIListener()?.
+                    MocopiUIActivity.mocopiUIListener?.
                     onLoadedAvatarFileBinary(true)
                     return
                 }
@@ -282,23 +282,23 @@ class MocopiUILib: Activity() {
                     // Only the bytes filled by this read belong to the chunk
                     val encodedByte = Base64.getEncoder().encode(b.copyOf(readSize))
                     avatarFileBinary = String(encodedByte, charset)
-                    if (MocopiUIActivity.getMocopiUIListener() != null) {
-                        MocopiUIActivity.getMocopiUIListener()?.onReceivedAvatarFileBinary(avatarFileBinary, count)
+                    if (MocopiUIActivity.mocopiUIListener != null) {
+                        MocopiUIActivity.mocopiUIListener?.onReceivedAvatarFileBinary(avatarFileBinary, count)
                     }
                 }
                 // The end signal always carries true, on success and on every failure path, so it
                 // marks completion rather than success.
-                MocopiUIActivity.getMocopiUIListener()?.
+                MocopiUIActivity.mocopiUIListener?.
                 onLoadedAvatarFileBinary(true)
                 inputStream.close()
             }else{
                 Log.e("mocopiUILibrary", "Failed to load avatar files.")
-                MocopiUIActivity.getMocopiUIListener()?.
+                MocopiUIActivity.mocopiUIListener?.
                 onLoadedAvatarFileBinary(true)
             }
         } catch (e: Exception) {
             Log.e("mocopiUILibrary", "Failed to load avatar files.",e)
-            MocopiUIActivity.getMocopiUIListener()?.
+            MocopiUIActivity.mocopiUIListener?.
             onLoadedAvatarFileBinary(true)
             return
         }
@@ -325,10 +325,10 @@ class MocopiUILib: Activity() {
 
         // The listener is stored before the capture activity starts so that activity can report
         // the result.
-        ImageCaptureActivity.setMocopiUIListener(listener)
-        if (ImageCaptureActivity.getMocopiUIListener() == null){
+        ImageCaptureActivity.mocopiUIListener = listener
+        if (ImageCaptureActivity.mocopiUIListener == null){
             Log.e("mocopiUILibrary", "Failed to capture image.")
-            ImageCaptureActivity.getMocopiUIListener()?.onCapturedCameraImage(false)
+            ImageCaptureActivity.mocopiUIListener?.onCapturedCameraImage(false)
             return
         }
         try {
