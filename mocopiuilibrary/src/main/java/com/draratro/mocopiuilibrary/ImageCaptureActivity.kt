@@ -68,6 +68,8 @@ class ImageCaptureActivity : Activity() {
             if (!imageTaken.exists()) {
                 Log.w(MocopiUIConst.TAG, "Captured image does not exist")
                 mocopiUIListener!!.onCapturedCameraImage(false)
+                this.setResult(resultCode, data)
+                finish()
                 return
             }
             // Files.copy without REPLACE_EXISTING throws if the target exists, so the previous

@@ -45,9 +45,11 @@ class MocopiUIActivity : Activity() {
                     UnityPlayer.currentActivity.applicationContext,
                     directoryUri
                 )
-                // On load failure no list is reported and setResult and finish are skipped;
-                // isSelectedDirectory stays false.
+                // On load failure no list is reported here and isSelectedDirectory stays false, so
+                // onDestroy reports once the activity finishes.
                 if (!result) {
+                    this.setResult(resultCode, data)
+                    finish()
                     return
                 }
                 isSelectedDirectory = true
@@ -58,7 +60,8 @@ class MocopiUIActivity : Activity() {
                 }
             } else {
                 // With no data the listener gets the current list with an empty directory string,
-                // and onDestroy reports the same again.
+                // once: the flag keeps onDestroy from reporting it again.
+                isSelectedDirectory = true
                 if (mocopiUIListener != null) {
                     mocopiUIListener!!.onReceivedAvatarFileList(MocopiUILib.fileNameList, "")
                 }
@@ -70,7 +73,7 @@ class MocopiUIActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Makes sure the listener hears back when no directory was successfully selected.
+        // Makes sure the listener hears back when onActivityResult reported nothing.
         if (!isSelectedDirectory) {
             if (mocopiUIListener != null) {
                 mocopiUIListener!!.onReceivedAvatarFileList(MocopiUILib.fileNameList, "")

@@ -34,7 +34,7 @@ object MocopiUIConst {
 
     const val BACKGROUND_IMAGE_PREFIX = "MCPI_"
     const val BACKGROUND_IMAGE_EXTENSION = ".png"
-    const val DATETIME_FORMAT = "YYYYMMdd_HHmmss"
+    const val DATETIME_FORMAT = "yyyyMMdd_HHmmss"
 
     const val FILE_DELIMITER = ","
 

@@ -226,8 +226,7 @@ class MocopiUILib: Activity() {
                 val charset = StandardCharsets.UTF_8
                 val inputStream = context.contentResolver.openInputStream(file.uri)
                 // The whole file is held in memory and returned as one Base64 string.
-                val b = ByteArray(inputStream!!.available())
-                inputStream.read(b)
+                val b = inputStream!!.readBytes()
                 val encodedByte = Base64.getEncoder().encode(b)
                 avatarFile = String(encodedByte, charset)
                 inputStream.close()
@@ -260,24 +259,24 @@ class MocopiUILib: Activity() {
             if (file != null){
                 val charset = StandardCharsets.UTF_8
                 var inputStream = context.contentResolver.openInputStream(file.uri)
-                // Files reporting under 4096 readable bytes are not streamed; only the end signal
-                // is sent.
-                if(inputStream!!.available() < 4096){
+                // Files under 4096 bytes are not streamed; only the end signal is sent.
+                if(file.length() < 4096){
                     Log.w("mocopiUILibrary", "Failed to load avatar files.")
+                    inputStream!!.close()
                     MocopiUIActivity.mocopiUIListener?.
                     onLoadedAvatarFileBinary(true)
                     return
                 }
-                // Each chunk is about a quarter of the bytes reported at open, so most files
-                // arrive in about four callbacks. For example, available() of 10000 gives
-                // 2500-byte reads and counts 1 to 4.
-                val partSize = inputStream.available()/4
+                // Each chunk is about a quarter of the file's size, so most files arrive in about
+                // four callbacks. For example, a size of 10000 gives 2500-byte reads and counts 1
+                // to 4.
+                val partSize = (file.length()/4).toInt()
                 var b = ByteArray(partSize)
                 var readSize = 0
                 var count = 0
                 // Every chunk is Base64-encoded on its own and padded separately, so the receiver
                 // must decode each chunk before joining the bytes.
-                while (inputStream.read(b).also { readSize = it } != -1){
+                while (inputStream!!.read(b).also { readSize = it } != -1){
                     count++
                     // Only the bytes filled by this read belong to the chunk
                     val encodedByte = Base64.getEncoder().encode(b.copyOf(readSize))

@@ -38,6 +38,7 @@ import stubs.AndroidKeyStoreProvider
 import stubs.ExternalStorageProvider
 import stubs.MediaStoreProvider
 import java.io.File
+import java.io.SequenceInputStream
 import java.security.Security
 import java.util.Base64
 
@@ -124,6 +125,13 @@ class MocopiUILibTest {
         shadowOf(picker).receiveResult(request, Activity.RESULT_CANCELED, null)
         assertTrue(heard.single().endsWith(" "))
         assertTrue(picker.isFinishing)
+
+        // A pick that is no folder fails to load, and the picker still closes.
+        lib.changeAvatarDirectory(listener)
+        val failing = startedActivity(MocopiUIActivity::class.java)
+        val document = DocumentsContract.buildDocumentUri(MocopiUIConst.URI_STORAGE, "primary:Documents")
+        shadowOf(failing).receiveResult(request, Activity.RESULT_OK, Intent().setData(document))
+        assertTrue(failing.isFinishing)
     }
 
     @Test
@@ -155,6 +163,11 @@ class MocopiUILibTest {
         assertFalse(lib.existsAvatarFile(game, treeUri, "missing.vrm"))
         assertEquals(Base64.getEncoder().encodeToString("a.vrm".toByteArray()), lib.readAvatarFile(game, treeUri, "a.vrm"))
         assertNull(lib.readAvatarFile(game, treeUri, "missing.vrm"))
+
+        // A stream that has only part of the file available at first is still read whole.
+        val a = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(treeUri), "primary:Documents/a.vrm")
+        shadowOf(game.contentResolver).registerInputStream(a, SequenceInputStream("a.".byteInputStream(), "vrm".byteInputStream()))
+        assertEquals(Base64.getEncoder().encodeToString("a.vrm".toByteArray()), lib.readAvatarFile(game, treeUri, "a.vrm"))
     }
 
     @Test
@@ -166,6 +179,13 @@ class MocopiUILibTest {
         assertEquals(listOf("1", "2", "3", "4"), chunks.map { it[1] })
         assertArrayEquals(bytes, chunks.map { Base64.getDecoder().decode(it[2]) }.reduce { a, b -> a + b })
         assertEquals("loaded true", heard.last())
+
+        // A stream that has only part of the file available at first still arrives whole.
+        val big = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(treeUri), "primary:Documents/big.vrm")
+        shadowOf(game.contentResolver).registerInputStream(big, SequenceInputStream(bytes.copyOf(2000).inputStream(), bytes.copyOfRange(2000, 10000).inputStream()))
+        heard.clear()
+        lib.readAvatarFileBinary(game, treeUri, "big.vrm", listener)
+        assertArrayEquals(bytes, heard.dropLast(1).map { Base64.getDecoder().decode(it.split(" ")[2]) }.reduce { a, b -> a + b })
     }
 
     @Test
@@ -175,7 +195,7 @@ class MocopiUILibTest {
         assertEquals(listOf("loaded true"), heard)
     }
 
-    private fun capture(photo: ByteArray?, result: Int) {
+    private fun capture(photo: ByteArray?, result: Int): Activity {
         lib.launchCamera(listener)
         val camera = startedActivity(ImageCaptureActivity::class.java)
         val request = shadowOf(camera).nextStartedActivityForResult.intent
@@ -183,6 +203,7 @@ class MocopiUILibTest {
         val output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         if (photo != null) game.contentResolver.openOutputStream(output)!!.use { it.write(photo) }
         shadowOf(camera).receiveResult(request, result, null)
+        return camera
     }
 
     @Test
@@ -198,7 +219,7 @@ class MocopiUILibTest {
     @Test
     fun cancelledOrMissingPhotoReportsFalse() {
         capture(null, Activity.RESULT_CANCELED)
-        capture(null, Activity.RESULT_OK)
+        assertTrue(capture(null, Activity.RESULT_OK).isFinishing)
         assertEquals(listOf("captured false", "captured false"), heard)
     }
 
