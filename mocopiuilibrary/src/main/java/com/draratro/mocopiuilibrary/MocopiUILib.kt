@@ -42,11 +42,11 @@ class MocopiUILib: Activity() {
             // previous result.
             fileNameList = ""
             try {
-                val file = DocumentFile.fromTreeUri(context!!, uri!!) ?: return false
-                for(file in file.listFiles()){
-                    val aa = file.name ?: break
+                val directory = DocumentFile.fromTreeUri(context!!, uri!!) ?: return false
+                for(file in directory.listFiles()){
+                    val fileName = file.name ?: break
                     // Any name containing ".vrm" is kept, so "x.vrma" matches as well as "x.vrm".
-                    if (aa.contains(".vrm")){
+                    if (fileName.contains(".vrm")){
                         fileNames.add(file.name)
                     }
                 }
@@ -73,7 +73,7 @@ class MocopiUILib: Activity() {
         checkBluetoothPermission(unityPlayerActivity, context)
     }
 
-    private fun checkBluetoothPermission(unityPlayerActivity: Activity, activity: Context){
+    private fun checkBluetoothPermission(unityPlayerActivity: Activity, context: Context){
 
         val intent =
             Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
@@ -81,7 +81,7 @@ class MocopiUILib: Activity() {
         //For Android 12
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(
-                    activity,
+                    context,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -174,10 +174,10 @@ class MocopiUILib: Activity() {
     }
 
     fun isTalkbackEnabled(context: Context): Boolean{
-        val am = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+        val accessibilityManager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
         // isEnabled alone is true for any accessibility service. Touch exploration narrows this to
         // screen readers such as TalkBack.
-        return am.isEnabled && am.isTouchExplorationEnabled
+        return accessibilityManager.isEnabled && accessibilityManager.isTouchExplorationEnabled
     }
 
     fun setAvatarDirectory(context: Context?, fileUri: String, listener: MocopiUIListener?){
@@ -226,8 +226,8 @@ class MocopiUILib: Activity() {
                 val charset = StandardCharsets.UTF_8
                 val inputStream = context.contentResolver.openInputStream(file.uri)
                 // The whole file is held in memory and returned as one Base64 string.
-                val b = inputStream!!.readBytes()
-                val encodedByte = Base64.getEncoder().encode(b)
+                val bytes = inputStream!!.readBytes()
+                val encodedByte = Base64.getEncoder().encode(bytes)
                 avatarFile = String(encodedByte, charset)
                 inputStream.close()
             }else{
@@ -271,15 +271,15 @@ class MocopiUILib: Activity() {
                 // four callbacks. For example, a size of 10000 gives 2500-byte reads and counts 1
                 // to 4.
                 val partSize = (file.length()/4).toInt()
-                var b = ByteArray(partSize)
+                var buffer = ByteArray(partSize)
                 var readSize = 0
                 var count = 0
                 // Every chunk is Base64-encoded on its own and padded separately, so the receiver
                 // must decode each chunk before joining the bytes.
-                while (inputStream!!.read(b).also { readSize = it } != -1){
+                while (inputStream!!.read(buffer).also { readSize = it } != -1){
                     count++
                     // Only the bytes filled by this read belong to the chunk
-                    val encodedByte = Base64.getEncoder().encode(b.copyOf(readSize))
+                    val encodedByte = Base64.getEncoder().encode(buffer.copyOf(readSize))
                     avatarFileBinary = String(encodedByte, charset)
                     if (MocopiUIActivity.mocopiUIListener != null) {
                         MocopiUIActivity.mocopiUIListener?.onReceivedAvatarFileBinary(avatarFileBinary, count)
