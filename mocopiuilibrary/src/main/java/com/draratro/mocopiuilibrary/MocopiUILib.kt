@@ -93,12 +93,12 @@ class MocopiUILib: Activity() {
                     Manifest.permission.BLUETOOTH_SCAN,
                 )
                 ActivityCompat.requestPermissions(unityPlayerActivity,
-                    permissions,1
+                    permissions,MocopiUIConst.REQUEST_CODE_BLUETOOTH_ENABLE
                 )
                 return
             }
         }
-        unityPlayerActivity.startActivityForResult(intent, 1)
+        unityPlayerActivity.startActivityForResult(intent, MocopiUIConst.REQUEST_CODE_BLUETOOTH_ENABLE)
     }
 
     fun openGallery(context: Context){
@@ -270,7 +270,7 @@ class MocopiUILib: Activity() {
                 // Each chunk is about a quarter of the file's size, so most files arrive in about
                 // four callbacks. For example, a size of 10000 gives 2500-byte reads and counts 1
                 // to 4.
-                val partSize = (file.length()/4).toInt()
+                val partSize = (file.length()/MocopiUIConst.LOAD_BINARY_COUNT).toInt()
                 var buffer = ByteArray(partSize)
                 var readSize = 0
                 var count = 0
