@@ -191,9 +191,8 @@ class MocopiUILib: Activity() {
                 changeAvatarDirectory(listener)
                 return
             }
-            val currentDirectory = getAvatarFiles(context, Uri.parse(fileUri))
             // If listing fails, no file-list callback is sent.
-            if (!currentDirectory) return
+            if (!getAvatarFiles(context, Uri.parse(fileUri))) return
             MocopiUIActivity.mocopiUIListener?.
             onReceivedAvatarFileList(fileNameList, fileUri)
 
@@ -271,7 +270,7 @@ class MocopiUILib: Activity() {
                 // four callbacks. For example, a size of 10000 gives 2500-byte reads and counts 1
                 // to 4.
                 val partSize = (file.length()/MocopiUIConst.LOAD_BINARY_COUNT).toInt()
-                var buffer = ByteArray(partSize)
+                val buffer = ByteArray(partSize)
                 var readSize = 0
                 var count = 0
                 // Every chunk is Base64-encoded on its own and padded separately, so the receiver
@@ -281,9 +280,7 @@ class MocopiUILib: Activity() {
                     // Only the bytes filled by this read belong to the chunk
                     val encodedByte = Base64.getEncoder().encode(buffer.copyOf(readSize))
                     avatarFileBinary = String(encodedByte, charset)
-                    if (MocopiUIActivity.mocopiUIListener != null) {
-                        MocopiUIActivity.mocopiUIListener?.onReceivedAvatarFileBinary(avatarFileBinary, count)
-                    }
+                    MocopiUIActivity.mocopiUIListener?.onReceivedAvatarFileBinary(avatarFileBinary, count)
                 }
                 // The end signal always carries true, on success and on every failure path, so it
                 // marks completion rather than success.
@@ -369,7 +366,7 @@ class MocopiUILib: Activity() {
             // below stay inert until a call succeeds.
             sharedPreferences = EncryptedSharedPreferences.create(
                 context,
-                preferencesName.toString(),
+                preferencesName,
                 masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
