@@ -257,15 +257,14 @@ class MocopiUILib: Activity() {
             val file = directory?.findFile(fileName!!)
             if (file != null){
                 val charset = StandardCharsets.UTF_8
-                var inputStream = context.contentResolver.openInputStream(file.uri)
                 // Files under 4096 bytes are not streamed; only the end signal is sent.
                 if(file.length() < 4096){
                     Log.w("mocopiUILibrary", "Failed to load avatar files.")
-                    inputStream!!.close()
                     MocopiUIActivity.mocopiUIListener?.
                     onLoadedAvatarFileBinary(true)
                     return
                 }
+                var inputStream = context.contentResolver.openInputStream(file.uri)
                 // Each chunk is about a quarter of the file's size, so most files arrive in about
                 // four callbacks. For example, a size of 10000 gives 2500-byte reads and counts 1
                 // to 4.
